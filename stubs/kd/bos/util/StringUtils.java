@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos): string checks.
+package kd.bos.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}
