@@ -80,9 +80,13 @@ public final class JobRunner {
     }
 
     @SuppressWarnings("unchecked")
-    public static Collection<Long> deleted(Map<String, Object> out, String entity) {
+    public static List<Long> deleted(Map<String, Object> out, String entity) {
         Collection<Long> ids = ((Map<String, Collection<Long>>) out.get("deleted")).get(entity);
-        return ids == null ? Collections.emptyList() : ids;
+        return ids == null ? Collections.emptyList() : new ArrayList<>(ids);
+    }
+
+    public static long number(Map<String, Object> record, String field) {
+        return ((Number) record.get(field)).longValue();
     }
 
     /** The saved records of the entity whose field equals the value. */
