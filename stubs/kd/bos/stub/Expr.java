@@ -150,23 +150,7 @@ public final class Expr {
             Node right = additive();
             return f -> {
                 Integer c = Values.compare(left.eval(f), right.eval(f));
-                if (c == null) {
-                    return null;
-                }
-                switch (op) {
-                    case "=":
-                        return c == 0;
-                    case "<":
-                        return c < 0;
-                    case "<=":
-                        return c <= 0;
-                    case ">":
-                        return c > 0;
-                    case ">=":
-                        return c >= 0;
-                    default:
-                        return c != 0;
-                }
+                return c == null ? null : Values.holds(c, op);
             };
         }
         if (accept("is")) {

@@ -140,6 +140,27 @@ public final class Values {
         return rtrim(a.toString()).compareTo(rtrim(b.toString()));
     }
 
+    /** Whether a comparison's result satisfies the operator: =, !=, <>, <, <=, > or >=. */
+    public static boolean holds(int c, String op) {
+        switch (op) {
+            case "=":
+                return c == 0;
+            case "<":
+                return c < 0;
+            case "<=":
+                return c <= 0;
+            case ">":
+                return c > 0;
+            case ">=":
+                return c >= 0;
+            case "!=":
+            case "<>":
+                return c != 0;
+            default:
+                throw new IllegalArgumentException("Unknown operator " + op);
+        }
+    }
+
     public static boolean same(Object left, Object right) {
         Integer c = compare(left, right);
         return c != null && c == 0;

@@ -114,26 +114,7 @@ public class QFilter {
                 return Pattern.compile(regex, Pattern.DOTALL).matcher(actual.toString()).matches();
             default:
                 Integer c = Values.compare(actual, value);
-                if (c == null) {
-                    return false;
-                }
-                switch (cp) {
-                    case "=":
-                        return c == 0;
-                    case "<":
-                        return c < 0;
-                    case "<=":
-                        return c <= 0;
-                    case ">":
-                        return c > 0;
-                    case ">=":
-                        return c >= 0;
-                    case "!=":
-                    case "<>":
-                        return c != 0;
-                    default:
-                        throw new IllegalArgumentException("Unknown operator " + cp);
-                }
+                return c != null && Values.holds(c, cp);
         }
     }
 

@@ -35,6 +35,7 @@ public final class JobRunner {
 
     public static Map<String, Object> run(String dataFile, String... args) throws Exception {
         Path data = Files.createTempFile("job", ".json");
+        data.toFile().deleteOnExit();
         Files.write(data, resolve(dataFile).getBytes(StandardCharsets.UTF_8));
         List<String> all = new ArrayList<>(Arrays.asList("--data", data.toString()));
         all.addAll(Arrays.asList(args));

@@ -34,7 +34,9 @@ class TransDetailScheduleTaskTest {
     @Test
     void loggedOrgMonthsAreSummarisedAndTheirLogsDeleted() throws Exception {
         Path logged = Files.createTempFile("logged", ".json");
+        logged.toFile().deleteOnExit();
         Path both = Files.createTempFile("both", ".json");
+        both.toFile().deleteOnExit();
         Map<String, Object> first = run("detail.json", "--out", logged.toString(),
                 "service", "tda", "TransDetailSummaryService", "summary", "[100, \"2026-05-10\"]");
         Map<String, Object> log = saved(first, "tda_transdetaillog").get(0);
