@@ -204,8 +204,8 @@ public final class Values {
     }
 
     /**
-     * A JSON value as record data: objects become records, arrays of objects entry tables, whole
-     * numbers Long, date strings dates.
+     * A JSON value as record data: objects become records, arrays of objects and empty arrays entry
+     * tables, whole numbers Long, date strings dates.
      */
     public static Object fromJson(Object json, String entityName) {
         if (json instanceof JSONObject) {
@@ -217,7 +217,7 @@ public final class Values {
         }
         if (json instanceof JSONArray) {
             JSONArray array = (JSONArray) json;
-            if (!array.isEmpty() && array.get(0) instanceof JSONObject) {
+            if (array.isEmpty() || array.get(0) instanceof JSONObject) {
                 DynamicObjectCollection rows = new DynamicObjectCollection();
                 for (Object o : array) {
                     rows.add((DynamicObject) fromJson(o, null));

@@ -55,10 +55,10 @@ class BigAmountSummaryServiceTest {
 
     @Test
     void paidPayAndReceiptBillsWithABankBecomeBills() throws Exception {
-        Map<String, Object> pay = call("pay.json", "batchPayOrRecBigAmount", "[\"cas_paybill\",[\"1\",\"2\",\"3\",\"4\",\"5\"]]");
+        Map<String, Object> pay = call("pay.json", "batchPayOrRecBigAmount", "[\"cas_paybill\",[\"1\",\"2\",\"3\",\"4\",\"5\",\"7\"]]");
 
         // P3 is not paid, P4 has no bank, P5's bank has no financial-institution record
-        assertEquals("P1,P2", billnos(pay));
+        assertEquals("P1,P2,P6", billnos(pay));
         Map<String, Object> p1 = where(pay, "tda_bigamountbill", "billno", "P1").get(0);
         assertEquals("Raw material", p1.get("usage"));
         assertEquals(7L, p1.get("bank"));
@@ -67,6 +67,11 @@ class BigAmountSummaryServiceTest {
         Map<String, Object> p2 = where(pay, "tda_bigamountbill", "billno", "P2").get(0);
         assertEquals("rent", p2.get("usage"));
         assertEquals("overseas", p2.get("region"));
+        // an empty entry table leaves the usage unset
+        Map<String, Object> p6 = where(pay, "tda_bigamountbill", "billno", "P6").get(0);
+        assertEquals(null, p6.get("usage"));
+        assertEquals(7L, p6.get("bank"));
+        assertEquals("domestic", p6.get("region"));
 
         Map<String, Object> rec = call("pay.json", "batchPayOrRecBigAmount", "[\"cas_recbill\",[\"6\"]]");
         Map<String, Object> r1 = where(rec, "tda_bigamountbill", "billno", "R1").get(0);
