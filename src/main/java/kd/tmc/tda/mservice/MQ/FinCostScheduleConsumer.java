@@ -77,6 +77,7 @@ public class FinCostScheduleConsumer implements MessageConsumer {
             tempMap.put("type","intbill");//标记为利息单数据
             loanIntList.add(tempMap);
         }
+        loanInt.close();
         // Bill rows are grouped by loan id so each loan below merges only its own audited interest
         // bill rows.
         Map<Long, List<Map<String, Object>>> groupLoanInt = loanIntList.stream().collect(Collectors.groupingBy(l -> (Long)l.get("loanbillid")));
@@ -89,7 +90,7 @@ public class FinCostScheduleConsumer implements MessageConsumer {
             Date expiredate = (Date) loanInfo.get("enddate");
             Boolean clearflag = (Boolean) loanInfo.get("clearflag");
             // A failing loan is logged and skipped so the rest of the batch still runs. Rows for
-            // that loan are not rebuilt.
+            // that loan are not rebuilt, and its stored rows are kept.
             try{
                 // The returned list is mutable, so the bill rows can be appended to it.
                 List<Map<String,Object>> intBillInfos = getIntBillInfo(loanbillid,startintdate, expiredate);
@@ -104,6 +105,7 @@ public class FinCostScheduleConsumer implements MessageConsumer {
             }catch (Exception e){
                 logger.info(e.getMessage(),e);
                 logger.info(loanbillid+"处理利息计算错误"+e.getMessage());
+                loanBillIds.remove(loanbillid);
             }
             logger.info(loanbillid+"利息计算耗时："+(System.currentTimeMillis()-starttime));
         }
@@ -111,9 +113,9 @@ public class FinCostScheduleConsumer implements MessageConsumer {
         if(EmptyUtil.isNoEmpty(newIntInfos)){
             //先删除原来的数据
             QFilter deleteFilter = new QFilter("loanbillid", "in", loanBillIds);
-            // The delete covers every loan id in the message, including loans that failed or
-            // produced no rows. The save then writes the whole new set, so stored rows are
-            // replaced rather than merged.
+            // The delete covers every loan id in the message but the loans that failed, including
+            // loans that produced no rows. The save then writes the whole new set, so stored rows
+            // are replaced rather than merged.
             DeleteServiceHelper.delete("tda_loanbillintinfo",deleteFilter.toArray());
             SaveServiceHelper.save(newIntInfos.toArray(new DynamicObject[0]));
         }

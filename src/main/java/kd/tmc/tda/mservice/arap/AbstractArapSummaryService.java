@@ -65,7 +65,7 @@ public abstract class AbstractArapSummaryService {
             DataSet mainDs = settleMainBills.copy().select(true, new String[]{"billno", "totalsettleamt"});
             allBills = allBills.leftJoin(mainDs).on("billno", "billno")
                     .select(allBills.getRowMeta().getFieldNames(), new String[]{"totalsettleamt"})
-                    .finish().updateField("amount", "amount+totalsettleamt");
+                    .finish().updateField("amount", "amount+case when totalsettleamt is null then 0 else totalsettleamt end");
 
             // Bills settled as the assist side get their settled amounts summed per bill number
             // and added the same way.
@@ -73,7 +73,7 @@ public abstract class AbstractArapSummaryService {
             if (!assistDs.copy().isEmpty()) {
                 allBills = allBills.leftJoin(assistDs).on("billno", "assistbillno")
                         .select(allBills.getRowMeta().getFieldNames(), new String[]{"assistsettleamt"})
-                        .finish().updateField("amount", "amount+assistsettleamt");
+                        .finish().updateField("amount", "amount+case when assistsettleamt is null then 0 else assistsettleamt end");
             }
         }
         // Day count between the due date and the cut-off; the aging sections below are matched

@@ -65,7 +65,7 @@ public abstract class AbstractPayRecSummaryService {
             DataSet mainDs = settleMainBills.copy().select(true, new String[]{"billno", "totalsettleamt"});
             allBills = allBills.leftJoin(mainDs).on("billno", "billno")
                     .select(allBills.getRowMeta().getFieldNames(), new String[]{"totalsettleamt"})
-                    .finish().updateField("amount", "amount+totalsettleamt");
+                    .finish().updateField("amount", "amount+case when totalsettleamt is null then 0 else totalsettleamt end");
 
             // Amounts settled with the bill on the assist side are summed per bill number and
             // added back too.
@@ -73,7 +73,7 @@ public abstract class AbstractPayRecSummaryService {
             if (!assistDs.copy().isEmpty()) {
                 allBills = allBills.leftJoin(assistDs).on("billno", "assistbillno")
                         .select(allBills.getRowMeta().getFieldNames(), new String[]{"assistsettleamt"})
-                        .finish().updateField("amount", "amount+assistsettleamt");
+                        .finish().updateField("amount", "amount+case when assistsettleamt is null then 0 else assistsettleamt end");
             }
         }
 

@@ -62,9 +62,9 @@ public class BigAmountSummaryService {
         // 获取交易流水
         DynamicObjectCollection transDetails = QueryServiceHelper.query("bei_transdetail", transSelect, new QFilter[]{qFilter});
 
-        // The rate cache is keyed by currency only, so one lookup serves every later record in
-        // that currency during this call.
-        Map<Long, BigDecimal> rateMap = new HashMap<>(16);
+        // The rate cache is keyed by org and currency, so one lookup serves every later record of
+        // that org in that currency during this call.
+        Map<String, BigDecimal> rateMap = new HashMap<>(16);
         for (DynamicObject transDetail : transDetails) {
             // 币种
             long currencyId = transDetail.getLong("currency");
@@ -401,9 +401,9 @@ public class BigAmountSummaryService {
      * @param orgId        组织
      * @return 本位币金额
      */
-    private BigDecimal transToRmbAmount(BigDecimal amount, Long fromCurrencyId, Long orgId, Map<Long, BigDecimal> rateMap) {
+    private BigDecimal transToRmbAmount(BigDecimal amount, Long fromCurrencyId, Long orgId, Map<String, BigDecimal> rateMap) {
         // The target currency id is fixed at 1. When no rate is found, 1 is used, so the amount is
-        // compared unconverted. The rate is cached per currency for the caller's loop, including
+        // compared unconverted. The rate is cached per org and currency for the caller's loop, including
         // that fallback. It is taken for the current date, not the bill date. Example: 100 at rate
         // 7.1 gives 710, with no rounding applied.
         BigDecimal rate;
@@ -412,7 +412,7 @@ public class BigAmountSummaryService {
         if (fromCurrencyId.equals(tarCurrencyId)) {
             rate = BigDecimal.ONE;
         } else {
-            rate = rateMap.get(fromCurrencyId);
+            rate = rateMap.get(orgId + "_" + fromCurrencyId);
             if (rate == null) {
                 rate = TmcBusinessBaseHelper.getExchangeRate(
                         fromCurrencyId,
@@ -422,7 +422,7 @@ public class BigAmountSummaryService {
                 if (rate == null) {
                     rate = BigDecimal.ONE;
                 }
-                rateMap.put(fromCurrencyId, rate);
+                rateMap.put(orgId + "_" + fromCurrencyId, rate);
             }
         }
         return amount.multiply(rate);
@@ -471,7 +471,7 @@ public class BigAmountSummaryService {
      */
     private List<DynamicObject> getEffectivePayOrRecBills(DynamicObject[] bills, String amountName, String bankAcctName, BigDecimal thresholdAmount) {
         // This rate cache lives only for one filtering pass.
-        Map<Long, BigDecimal> rateMap = new HashMap<>(bills.length);
+        Map<String, BigDecimal> rateMap = new HashMap<>(bills.length);
         List<DynamicObject> collect = new ArrayList<>(bills.length);
         List<DynamicObject> dynamicObjects = Arrays.asList(bills);
         for (DynamicObject bill : dynamicObjects) {

@@ -67,6 +67,8 @@ public class DecsAnlsSnapScheduleService {
             }
             // 更新开始调度时间
             version.set("begintime", DateUtils.getCurrentTime());
+            TmcDataServiceHelper.execute(DBRouteConst.TMC, "Update T_Tda_DecisAnlsVersion Set FBeginTime = ? Where Fnumber = ?",
+                    new Object[]{version.getDate("begintime"), batch});
             QFilter filter = new QFilter("enable", "=", true);
             filter.and(new QFilter("ishistory", "=", ishistory));
             // 获取快照调度，区分轻快照调度与普通报表快照调度
@@ -241,9 +243,12 @@ public class DecsAnlsSnapScheduleService {
                         // the current version so progress counts against the current total.
                         if (EmptyUtil.isNoEmpty(historyBatch)) {
                             // Old snapshot rows for that history version and these forms are
-                            // removed before the new message is sent. The delete is by version
-                            // number and form, not by org.
-                            deleteHistoryDataSet(historyBatch,schedule);
+                            // removed once, before the first batch's message is sent. The delete
+                            // is by version number and form, not by org, so later batches must
+                            // not repeat it over rows that earlier batches have already made.
+                            if (index == 0) {
+                                deleteHistoryDataSet(historyBatch,schedule);
+                            }
                             snapSchedule(orgViewId, orgList, schedule, historyBatch, newQueryDate, index,batch,ishistory);
                         }
                     }

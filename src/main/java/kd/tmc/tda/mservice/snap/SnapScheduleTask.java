@@ -55,7 +55,8 @@ public class SnapScheduleTask implements Runnable {
             }
             // The count uses the snapschedule entries of the report schedule, before the enabled
             // filter below narrows them.
-            logger.info(String.format("快照版本%s报表调度任务数量：%d,报表类型：%s",batch,idSet.size(),schedule.getString("reporttype")));
+            logger.info(String.format("快照版本%s报表调度任务数量：%d,报表类型：%s",batch,idSet.size(),
+                    EmptyUtil.isNoEmpty(schedule) ? schedule.getString("reporttype") : null));
             if (idSet.size() > 0){
                 QFilter fi = new QFilter("id","in",idSet);
                 fi.and(new QFilter("enable",

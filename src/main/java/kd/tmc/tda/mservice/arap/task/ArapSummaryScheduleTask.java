@@ -116,6 +116,7 @@ public class ArapSummaryScheduleTask extends AbstractTask {
             recordMap.put(mapKey, summarBill);
 
         }
+        dataSet.close();
         saveList.addAll(recordMap.values());
     }
 
@@ -158,6 +159,7 @@ public class ArapSummaryScheduleTask extends AbstractTask {
             addNew.set("count", row.getInteger("count"));
             recordMap.put(mapKey, summarBill);
         }
+        dataSet.close();
         saveList.addAll(recordMap.values());
     }
 }

@@ -58,6 +58,7 @@ public class FinanceCostScheduleTask extends AbstractTask {
         for (Row row : runedClearLoanBill) {
             clearLoanBill.add(row.getLong("loanbillid"));
         }
+        runedClearLoanBill.close();
         List<Map<String, Object>> loanBillList = new ArrayList<>(10);
         for (Row loanBill : loanBills) {
             // A bill is skipped only if it is cleared and either interest already runs to the day
@@ -84,19 +85,22 @@ public class FinanceCostScheduleTask extends AbstractTask {
             loanInfoMap.put("tasknum", taskNum);
             loanBillList.add(loanInfoMap);
         }
+        loanBills.close();
         logger.info("FinanceCostScheduleTask调度任务提款单数量："+loanBillList.size());
 
         // Lists.partition returns views of at most 100 items, so 250 bills give 3 batches (100,
         // 100, 50). No bills gives no batches.
         List<List<Map<String, Object>>> batchList = Lists.partition(loanBillList,100);
         logger.info("FinanceCostScheduleTask调度任务分批数量："+batchList.size());
+        int sentCount = 0;
         for (List<Map<String, Object>> mapList : batchList) {
             // Each batch gets its own publisher, and finally closes it even when publish throws. A
-            // failed batch is only logged and still counts toward the total below.
+            // failed batch is only logged and does not count toward the total below.
             MessagePublisher pub = MQFactory.get().createSimplePublisher("tmc", "kd.tmc.tda.fincostchedule");
             try {
                 logger.info("------FinanceCostScheduleTask MQ Message Send------");
                 pub.publish(mapList);
+                sentCount++;
             }catch (Exception e){
                 logger.info(ExceptionUtils.getExceptionStackTraceMessage(e));
                 logger.info("------FinanceCostScheduleTask MQ Message Send Err------");
@@ -104,6 +108,6 @@ public class FinanceCostScheduleTask extends AbstractTask {
                 pub.close();
             }
         }
-        BatchTaskStatusSynHelper.initTaskStatus(taskNum, beginTime, batchList.size());
+        BatchTaskStatusSynHelper.initTaskStatus(taskNum, beginTime, sentCount);
     }
 }

@@ -49,6 +49,7 @@ public class LiquidityScheduleTask extends AbstractTask {
         // Returning here means no task status record is created for this run.
         if (liquidities.isEmpty()) {
             logger.error("流动性更新数据为空，不更新数据");
+            liquidities.close();
             return;
         }
         Set<Long> orgViewIds = new HashSet<>(16);
@@ -76,6 +77,7 @@ public class LiquidityScheduleTask extends AbstractTask {
             String key = "" + orgViewId + orgId + accountYear + accountPeirod;
             liquiditys.put(liquidityId, key);
         }
+        liquidities.close();
         logger.info("流动性数据调度更新总条数："+liquiditys.size());
 
         // Each field is filtered independently, so rows whose combination matches no bill can come
@@ -109,6 +111,7 @@ public class LiquidityScheduleTask extends AbstractTask {
                 logger.info("综合分析数据去重报错"+e.getMessage());
             }
         }
+        synthesises.close();
         logger.info("综合分析数据调度更新总条数去重："+reloanIds.size());
         logger.info("综合分析数据调度更新数据："+String.join(",",reloadData));
 

@@ -51,6 +51,7 @@ public class ReportScheduleTask extends AbstractTask {
                 }
             }catch (Exception e){
                 logger.info("执行调度报错信息:" + e.getMessage());
+                throw new KDBizException(e.getMessage());
             }
         }
     }
