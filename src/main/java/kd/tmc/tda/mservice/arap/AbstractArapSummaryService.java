@@ -26,7 +26,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public abstract class AbstractArapSummaryService {
 
-    private static final String AR_AP_BILLL_FIELD = "billno, org.id as orgid, currency.id as currencyid, unsettleamount, unsettleamount as amount, asstact as custsuppid, TO_CHAR(duedate, 'yyyy-MM-dd') as duedate, 1 as count";
+    private static final String AR_AP_BILL_FIELD = "billno, org.id as orgid, currency.id as currencyid, unsettleamount, unsettleamount as amount, asstact as custsuppid, TO_CHAR(duedate, 'yyyy-MM-dd') as duedate, 1 as count";
     private static final String SETTLE_FIELD_MAIN = "billno, totalsettleamt, entry.billnum as assistbillno, entry.settleamt as assistsettleamt, settlerelation";
     private static final String CUSTSUPP_FIELD = "id,case when internal_company = 0 then 'outside' else 'inside' end as custsupptype, name as custsuppname";
 
@@ -43,7 +43,7 @@ public abstract class AbstractArapSummaryService {
         // day of April.
         Date maxMonthDate = getMaxMonthDateAndSetBizDateFilter(qFilter, dealDate);
         DataSet allBills = QueryServiceHelper.queryDataSet(AbstractArapSummaryService.class.getName() + entity,
-                entity, AR_AP_BILLL_FIELD, qFilter.toArray(), null);
+                entity, AR_AP_BILL_FIELD, qFilter.toArray(), null);
         // The check runs on a copy so allBills itself stays unread for the steps below.
         if (allBills.copy().isEmpty()) {
             return null;
@@ -53,10 +53,10 @@ public abstract class AbstractArapSummaryService {
                 .append("' , '").append("yyyy-MM-dd").append("')").toString(), "querydate");
 
         //汇总账务日期如果是3月31日，则4月1日当天审核的结算单也会已关联的单据金额也算作3月份的余额
-        QFilter settlecCommonFilter = getSettleFilter(maxMonthDate);
+        QFilter settleCommonFilter = getSettleFilter(maxMonthDate);
         String settleMainEntity = getSettleMainEntity();
         DataSet settleMainBills = QueryServiceHelper.queryDataSet(AbstractArapSummaryService.class.getName() + settleMainEntity,
-                settleMainEntity, SETTLE_FIELD_MAIN, settlecCommonFilter.toArray(), null);
+                settleMainEntity, SETTLE_FIELD_MAIN, settleCommonFilter.toArray(), null);
         // Settlements audited after the cut-off were still open at month end, so their amounts are
         // added back onto the bill's amount.
         if (!settleMainBills.copy().isEmpty()) {

@@ -17,8 +17,8 @@ import kd.tmc.fbp.common.util.DateUtils;
  * without aging sections.
  */
 public abstract class AbstractPayRecSummaryService {
-    private static final String PAY_BILLL_FIELD = "billno, org.id as orgid, currency.id as currencyid, entry.e_unsettledamt as unsettleamount, entry.e_unsettledamt as amount, itempayee as custsuppid, 1 as count";
-    private static final String REC_BILLL_FIELD = "billno, org.id as orgid, currency.id as currencyid, entry.e_unsettledamt as unsettleamount, entry.e_unsettledamt as amount, itempayer as custsuppid, 1 as count";
+    private static final String PAY_BILL_FIELD = "billno, org.id as orgid, currency.id as currencyid, entry.e_unsettledamt as unsettleamount, entry.e_unsettledamt as amount, itempayee as custsuppid, 1 as count";
+    private static final String REC_BILL_FIELD = "billno, org.id as orgid, currency.id as currencyid, entry.e_unsettledamt as unsettleamount, entry.e_unsettledamt as amount, itempayer as custsuppid, 1 as count";
     private static final String SETTLE_FIELD_MAIN = "billno, totalsettleamt, entry.billnum as assistbillno, entry.settleamt as assistsettleamt, settlerelation";
     private static final String CUSTSUPP_FIELD = "id,case when internal_company = 0 then 'outside' else 'inside' end as custsupptype, name as custsuppname";
 
@@ -33,11 +33,11 @@ public abstract class AbstractPayRecSummaryService {
         // Only "cas_paybill" takes the pay fields and filter; any other entity is treated as a
         // receive bill.
         if ("cas_paybill".equals(entity)) {
-            selectField = PAY_BILLL_FIELD;
+            selectField = PAY_BILL_FIELD;
             qFilter.and("paymenttype.biztype", QCP.equals, "202");
             payeeType = "payeetype";
         } else {
-            selectField = REC_BILLL_FIELD;
+            selectField = REC_BILL_FIELD;
             qFilter.and("receivingtype.biztype", QCP.equals, "101");
             payeeType = "payertype";
         }
@@ -56,10 +56,10 @@ public abstract class AbstractPayRecSummaryService {
                 .sum("unsettleamount").sum("amount").finish();
 
         //汇总账务日期如果是3月31日，则4月1日当天审核的结算单也会已关联的单据金额也算作3月份的余额
-        QFilter settlecCommonFilter = getSettleFilter(maxMonthDate);
+        QFilter settleCommonFilter = getSettleFilter(maxMonthDate);
         String settleMainEntity = getSettleMainEntity();
         DataSet settleMainBills = QueryServiceHelper.queryDataSet(AbstractArapSummaryService.class.getName() + settleMainEntity,
-                settleMainEntity, SETTLE_FIELD_MAIN, settlecCommonFilter.toArray(), null);
+                settleMainEntity, SETTLE_FIELD_MAIN, settleCommonFilter.toArray(), null);
         if (!settleMainBills.copy().isEmpty()) {
             // Settlement rows repeat per entry, so header totals are made distinct before joining.
             DataSet mainDs = settleMainBills.copy().select(true, new String[]{"billno", "totalsettleamt"});

@@ -41,12 +41,12 @@ public class ReportDesignScheduleService {
         CountDownLatch latch = new CountDownLatch(pluginlist.size());
         try {
             // This value is only logged; pool sizes come from system parameters.
-            int coreTreadCount = Runtime.getRuntime().availableProcessors();
-            logger.info("coreTreadCount = " + coreTreadCount + "; 本次执行的插件 ："+ JSON.toJSONString(pluginlist));
+            int coreThreadCount = Runtime.getRuntime().availableProcessors();
+            logger.info("coreThreadCount = " + coreThreadCount + "; 本次执行的插件 ："+ JSON.toJSONString(pluginlist));
             ExecutorService executor = getExecutorService();
             //循环数量执行线程
             for (String plugin : pluginlist) {
-                Future future = DesignSchedule(executor, plugin, paramMap, latch, jsonObject);
+                Future future = designSchedule(executor, plugin, paramMap, latch, jsonObject);
                 try {
                     // Waiting on each future before submitting the next runs the plugins one at a
                     // time. jsonData ends up as the result of the last plugin that did not fail,
@@ -67,7 +67,7 @@ public class ReportDesignScheduleService {
         }
     }
 
-    private Future DesignSchedule(ExecutorService executor, String plugin, Map<String,Object> paramMap, CountDownLatch latch, JSONObject jsonObject) {
+    private Future designSchedule(ExecutorService executor, String plugin, Map<String,Object> paramMap, CountDownLatch latch, JSONObject jsonObject) {
         DesignScheduleTask task = new DesignScheduleTask(plugin, paramMap, latch, jsonObject);
         return executor.submit(task);
     }

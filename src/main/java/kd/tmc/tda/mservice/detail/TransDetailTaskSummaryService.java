@@ -101,7 +101,7 @@ public class TransDetailTaskSummaryService {
 
             // Groups are unique per currency and area, so a matching entry would be overwritten,
             // not added to.
-            DynamicObject monthEntry = this.getExsitEntry(monthSummary, row, area);
+            DynamicObject monthEntry = this.getExistEntry(monthSummary, row, area);
             monthEntry.set("area", area);
             monthEntry.set("currency", currencyId);
             monthEntry.set("creditamount", row.getBigDecimal("creditamounts"));
@@ -139,7 +139,7 @@ public class TransDetailTaskSummaryService {
         return QFilter.of("1=1");
     }
 
-    private DynamicObject getExsitEntry(DynamicObject monthSummary, Row row, String area) {
+    private DynamicObject getExistEntry(DynamicObject monthSummary, Row row, String area) {
         DynamicObjectCollection entrys =
             monthSummary.getDynamicObjectCollection("entry");
         for (DynamicObject entry : entrys) {

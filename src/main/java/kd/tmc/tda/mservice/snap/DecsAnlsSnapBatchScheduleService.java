@@ -35,8 +35,8 @@ public class DecsAnlsSnapBatchScheduleService {
         // list, await returns at once and the batch is still counted as finished.
         CountDownLatch latch = new CountDownLatch(orgIds.size());
         try{
-            int coreTreadCount = Runtime.getRuntime().availableProcessors();
-            logger.info("coreTreadCount = " + coreTreadCount + "batch = " + batch + "; 批次调度的组织 ："+ JSON.toJSONString(orgIds));
+            int coreThreadCount = Runtime.getRuntime().availableProcessors();
+            logger.info("coreThreadCount = " + coreThreadCount + "batch = " + batch + "; 批次调度的组织 ："+ JSON.toJSONString(orgIds));
             ExecutorService executor = getExecutorService();
             for(Long orgId : orgIds){
                 snapSchedule(executor, schedule, orgViewId, orgId, batch, queryDate, latch);

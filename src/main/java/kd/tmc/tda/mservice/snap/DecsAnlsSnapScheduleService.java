@@ -50,9 +50,9 @@ public class DecsAnlsSnapScheduleService {
         // Runs with any caller transaction suspended, so the progress-total update and each
         // published message take effect independently rather than as one unit.
         try (TXHandle tx = TX.notSupported()) {
-            QFilter filter1 = new QFilter("number", "=", batch);
+            QFilter versionFilter = new QFilter("number", "=", batch);
             DynamicObject version = TmcDataServiceHelper.loadSingleFromCache("tda_decisanlsversion",
-                    "id,orgview,org,versionstate,begintime,endtime,querydate", filter1.toArray());
+                    "id,orgview,org,versionstate,begintime,endtime,querydate", versionFilter.toArray());
             // Cached snapshot data sets for this batch are dropped before new snapshot messages go
             // out.
             CacheManager.clearSnapDataSetCache(batch);
@@ -156,9 +156,9 @@ public class DecsAnlsSnapScheduleService {
     }
 
     /**
-     * qincount and commoncount are the number of org batches for one schedule of each type.
+     * qingcount and commoncount are the number of org batches for one schedule of each type.
      */
-    private int recalccount(Map<Object, DynamicObject> schedules,int qincount,int commoncount,Map<Date, String> historyVersions,Date queryDate){
+    private int recalccount(Map<Object, DynamicObject> schedules,int qingcount,int commoncount,Map<Date, String> historyVersions,Date queryDate){
         int count = 0;
         for (DynamicObject schedule : schedules.values()) {
             int cycle = schedule.getInt("cycle");
@@ -166,7 +166,7 @@ public class DecsAnlsSnapScheduleService {
                 Date newLastDate = DateUtils.getLastDay(queryDate,i);
                 if (EmptyUtil.isNoEmpty(historyVersions.get(newLastDate))){
                     if ("qing".equals(schedule.getString("reporttype"))) {
-                        count = count + qincount;
+                        count = count + qingcount;
                     }else {
                         count = count + commoncount;
                     }

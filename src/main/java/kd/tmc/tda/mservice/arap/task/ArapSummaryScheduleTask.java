@@ -83,21 +83,21 @@ public class ArapSummaryScheduleTask extends AbstractTask {
             // pair, one entry per row. A null aging still forms its own "null" key.
             String mapKey = orgId + "_" + aging;
             DynamicObject mapValue = recordMap.getOrDefault(mapKey, null);
-            DynamicObject summarBill;
+            DynamicObject summaryBill;
             if (mapValue != null) {
-                summarBill = mapValue;
+                summaryBill = mapValue;
             }  else {
-                summarBill = TmcDataServiceHelper.newDynamicObject("tda_arap_sumbill");
-                summarBill.set("billtype", entityNumber);
-                summarBill.set("org", orgId);
+                summaryBill = TmcDataServiceHelper.newDynamicObject("tda_arap_sumbill");
+                summaryBill.set("billtype", entityNumber);
+                summaryBill.set("org", orgId);
                 // The summary month is getLastMonth(dealDate, 1) formatted as yyyy-MM, and it must
                 // match the delete filter in execute.
-                summarBill.set("paymentday", DateUtils.formatString(DateUtils.getLastMonth(dealDate, 1), "yyyy-MM"));
+                summaryBill.set("paymentday", DateUtils.formatString(DateUtils.getLastMonth(dealDate, 1), "yyyy-MM"));
                 // An aging missing from seqMap leaves agingseq null.
-                summarBill.set("agingseq", seqMap.get(aging));
-                summarBill.set("agingname", aging);
+                summaryBill.set("agingseq", seqMap.get(aging));
+                summaryBill.set("agingname", aging);
             }
-            DynamicObjectCollection entrys = summarBill.getDynamicObjectCollection("entry");
+            DynamicObjectCollection entrys = summaryBill.getDynamicObjectCollection("entry");
             DynamicObject addNew = entrys.addNew();
             String baseField;
             // Receivables fill the customer fields, and every other type fills the supplier
@@ -113,7 +113,7 @@ public class ArapSummaryScheduleTask extends AbstractTask {
             addNew.set("currency", row.getLong("currencyid"));
             addNew.set("amount", row.getBigDecimal("amount"));
             addNew.set("count", row.getInteger("count"));
-            recordMap.put(mapKey, summarBill);
+            recordMap.put(mapKey, summaryBill);
 
         }
         dataSet.close();
@@ -132,16 +132,16 @@ public class ArapSummaryScheduleTask extends AbstractTask {
             // fields.
             String mapKey = String.valueOf(orgId);
             DynamicObject mapValue = recordMap.getOrDefault(mapKey, null);
-            DynamicObject summarBill;
+            DynamicObject summaryBill;
             if (mapValue != null) {
-                summarBill = mapValue;
+                summaryBill = mapValue;
             }  else {
-                summarBill = TmcDataServiceHelper.newDynamicObject("tda_arap_sumbill");
-                summarBill.set("billtype", entityNumber);
-                summarBill.set("org", orgId);
-                summarBill.set("paymentday", DateUtils.formatString(DateUtils.getLastMonth(dealDate, 1), "yyyy-MM"));
+                summaryBill = TmcDataServiceHelper.newDynamicObject("tda_arap_sumbill");
+                summaryBill.set("billtype", entityNumber);
+                summaryBill.set("org", orgId);
+                summaryBill.set("paymentday", DateUtils.formatString(DateUtils.getLastMonth(dealDate, 1), "yyyy-MM"));
             }
-            DynamicObjectCollection entrys = summarBill.getDynamicObjectCollection("entry");
+            DynamicObjectCollection entrys = summaryBill.getDynamicObjectCollection("entry");
             DynamicObject addNew = entrys.addNew();
             String baseField;
             // This mapping runs opposite to the receivable check: payments fill the supplier
@@ -157,7 +157,7 @@ public class ArapSummaryScheduleTask extends AbstractTask {
             addNew.set("currency", row.getLong("currencyid"));
             addNew.set("amount", row.getBigDecimal("amount"));
             addNew.set("count", row.getInteger("count"));
-            recordMap.put(mapKey, summarBill);
+            recordMap.put(mapKey, summaryBill);
         }
         dataSet.close();
         saveList.addAll(recordMap.values());

@@ -27,7 +27,7 @@ public class LiquidityUpdateService {
      */
     private static final ExecutorService EXECUTOR = ThreadPools.newExecutorService("tda_liquidityschedule_threadpool",4);
 
-    public static void batchUpdateData(String taskNum, Date beginTime, Map<Long, String> liquiditys, HashMap<String, Long> reloanIds){
+    public static void batchUpdateData(String taskNum, Date beginTime, Map<Long, String> liquiditys, HashMap<String, Long> reloadIds){
         // Each liquidity bill counts as one batch, and each one reports its own singleBatchFinish.
         BatchTaskStatusSynHelper.initTaskStatus(taskNum, beginTime, liquiditys.size());
         // The latch counts one per bill. An empty map gives a count of zero, so await returns at
@@ -39,7 +39,7 @@ public class LiquidityUpdateService {
             tempMap.put("liquidity",liquidity.getKey());
             // The value is null when no synthesis row matched the key, and the reload step is then
             // skipped.
-            tempMap.put("synthesise",reloanIds.get(key));
+            tempMap.put("synthesise",reloadIds.get(key));
             tempMap.put("tasknum",taskNum);
             updateLiquidityData(tempMap,latch);
         }
@@ -82,12 +82,12 @@ public class LiquidityUpdateService {
         }catch (Exception e){
             logger.error("获取流动性数据错误：" +e.getMessage());
         }
-        long begintime1 = System.currentTimeMillis();
+        long reloadbegintime = System.currentTimeMillis();
         if(!EmptyUtil.isEmpty(synthesise)){
             try{
                 logger.info("执行reload的综合分析数据id:"+ synthesise);
                 TmcOperateServiceHelper.execOperate("reload", "tda_synthesissumdata", new Object[]{synthesise},OperateOption.create());
-                logger.error("执行reload耗时：" +(System.currentTimeMillis() - begintime1)+ "  id  :  "+synthesise);
+                logger.error("执行reload耗时：" +(System.currentTimeMillis() - reloadbegintime)+ "  id  :  "+synthesise);
             }catch (Exception e){
                 logger.error("获取综合分析数据错误：" +e.getMessage());
             }

@@ -54,7 +54,7 @@ public class LiquidityScheduleTask extends AbstractTask {
         }
         Set<Long> orgViewIds = new HashSet<>(16);
         Set<Long> orgIds = new HashSet<>(16);
-        Set<Date> synthsisLoadDates = new HashSet<>(16);
+        Set<Date> synthesisLoadDates = new HashSet<>(16);
         Map<Long, String> liquiditys = new HashMap<>(16);
         for (Row liquidity : liquidities) {
             Long liquidityId = liquidity.getLong("id");
@@ -62,19 +62,19 @@ public class LiquidityScheduleTask extends AbstractTask {
             Long orgId = liquidity.getLong("org.id");
 
             int accountYear = liquidity.getInteger("accountyear");
-            int accountPeirod = liquidity.getInteger("accountperiod");
+            int accountPeriod = liquidity.getInteger("accountperiod");
 
             // This is the first day of the month after the account period. Period 12 rolls over to
             // January of the next year.
-            Date synthsisQueryDate = DateUtils.getNextDay(DateUtils.getLastDayOfMonth(DateUtils.getAppointDay(accountYear, accountPeirod, 1)), 1);
+            Date synthesisQueryDate = DateUtils.getNextDay(DateUtils.getLastDayOfMonth(DateUtils.getAppointDay(accountYear, accountPeriod, 1)), 1);
 
             orgViewIds.add(orgViewId);
             orgIds.add(orgId);
-            synthsisLoadDates.add(synthsisQueryDate);
+            synthesisLoadDates.add(synthesisQueryDate);
 
             // This key must equal the one built from synthesis rows below, or the bill gets no
             // synthesis id.
-            String key = "" + orgViewId + orgId + accountYear + accountPeirod;
+            String key = "" + orgViewId + orgId + accountYear + accountPeriod;
             liquiditys.put(liquidityId, key);
         }
         liquidities.close();
@@ -82,7 +82,7 @@ public class LiquidityScheduleTask extends AbstractTask {
 
         // Each field is filtered independently, so rows whose combination matches no bill can come
         // back. Their keys simply find no bill.
-        QFilter synthesisFilter = new QFilter("bizdate", "in", synthsisLoadDates);
+        QFilter synthesisFilter = new QFilter("bizdate", "in", synthesisLoadDates);
         synthesisFilter.and("orgview","in",orgViewIds);
         synthesisFilter.and("org","in",orgIds);
         DataSet synthesises = QueryServiceHelper.queryDataSet("liquidityscheduletask", "tda_synthesissumdata",
@@ -90,7 +90,7 @@ public class LiquidityScheduleTask extends AbstractTask {
                 synthesisFilter.toArray(), null);
 
         Set<String> reloadData = new HashSet<>(16);
-        HashMap<String, Long> reloanIds = new HashMap<>(16);
+        HashMap<String, Long> reloadIds = new HashMap<>(16);
         for (Row synthesise : synthesises) {
             try {
                 Date bizdate = synthesise.getDate("bizdate");
@@ -105,18 +105,18 @@ public class LiquidityScheduleTask extends AbstractTask {
                 // key, so the last one added wins.
                 if (reloadData.add(synString)) {
                     String key = "" + synthesise.getLong("orgview.id") + synthesise.getLong("org.id") + year + period;
-                    reloanIds.put(key,synthesise.getLong("id"));
+                    reloadIds.put(key,synthesise.getLong("id"));
                 }
             }catch (Exception e){
                 logger.info("综合分析数据去重报错"+e.getMessage());
             }
         }
         synthesises.close();
-        logger.info("综合分析数据调度更新总条数去重："+reloanIds.size());
+        logger.info("综合分析数据调度更新总条数去重："+reloadIds.size());
         logger.info("综合分析数据调度更新数据："+String.join(",",reloadData));
 
 
-        LiquidityUpdateService.batchUpdateData(taskNum,beginTime,liquiditys,reloanIds);
+        LiquidityUpdateService.batchUpdateData(taskNum,beginTime,liquiditys,reloadIds);
     }
 
     public static Pair<Integer,Integer> getYearAndMonth(Date date) {

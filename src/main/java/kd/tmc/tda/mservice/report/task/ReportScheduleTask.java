@@ -64,9 +64,9 @@ public class ReportScheduleTask extends AbstractTask {
     private void valid() {
         QFilter filter = new QFilter("versionstate", "=", SnapDataStateEnum.LOADING.getValue());
         // Only the single most recently modified loading version is checked.
-        DynamicObject[] lateests = TmcDataServiceHelper.load("tda_decisanlsversion", "modifytime", filter.toArray(), "modifytime desc", 1);
-        if (EmptyUtil.isNoEmpty(lateests)) {
-            Date heartBeatDate = lateests[0].getDate("modifytime");
+        DynamicObject[] latestVersions = TmcDataServiceHelper.load("tda_decisanlsversion", "modifytime", filter.toArray(), "modifytime desc", 1);
+        if (EmptyUtil.isNoEmpty(latestVersions)) {
+            Date heartBeatDate = latestVersions[0].getDate("modifytime");
             if(EmptyUtil.isNoEmpty(heartBeatDate)) {
                 int heartBeat = DateUtils.getDiffMinute(heartBeatDate, new Date());
                 if (heartBeat < 60) {
