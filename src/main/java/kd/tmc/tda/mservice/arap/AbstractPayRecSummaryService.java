@@ -90,10 +90,9 @@ public abstract class AbstractPayRecSummaryService {
                 getCustSuppEntity(), CUSTSUPP_FIELD, custSuppFilter.toArray(), null);
         // Inner join, so groups whose counterparty is not found in the counterparty entity are
         // dropped.
-        DataSet join = groupDs.join(custSuppDs).on("custsuppid", "id")
+        return groupDs.join(custSuppDs).on("custsuppid", "id")
                 .select(groupDs.getRowMeta().getFieldNames(), new String[]{"custsupptype", "custsuppname"})
                 .finish();
-        return join;
     }
 
     private Date getMaxMonthDateAndSetBizDateFilter(QFilter qFilter, Date dealDate) {

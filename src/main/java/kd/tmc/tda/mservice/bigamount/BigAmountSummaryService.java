@@ -2,7 +2,6 @@ package kd.tmc.tda.mservice.bigamount;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -473,8 +472,7 @@ public class BigAmountSummaryService {
         // This rate cache lives only for one filtering pass.
         Map<String, BigDecimal> rateMap = new HashMap<>(bills.length);
         List<DynamicObject> collect = new ArrayList<>(bills.length);
-        List<DynamicObject> dynamicObjects = Arrays.asList(bills);
-        for (DynamicObject bill : dynamicObjects) {
+        for (DynamicObject bill : bills) {
             // Bills in any status other than PAYED are ignored.
             if (!BillStatusEnum.PAYED.getValue().equals(bill.get("billstatus"))) {
                 continue;

@@ -199,12 +199,10 @@ public class DesignScheduleTask implements Callable {
                         // Columns 1, 3 and 5 carry the -1 period and columns 2, 4 and 6 the -2
                         // period, so each group below pairs the two periods.
                         if (i == 1 || i == 3 || i == 5) {
-                            PeportDesignerTableVOProp peportDesignerTableVOProp = voList.get( i );
-                            peportDesignerTableVOProp.setTitle(currentMonthStr);
+                            voList.get(i).setTitle(currentMonthStr);
                         }
                         if (i == 2 || i == 4 || i == 6) {
-                            PeportDesignerTableVOProp peportDesignerTableVOProp = voList.get( i );
-                            peportDesignerTableVOProp.setTitle(lastMonthStr);
+                            voList.get(i).setTitle(lastMonthStr);
                         }
                     }
                     voLiquidityList.add(voList.get(0));

@@ -130,8 +130,7 @@ public class BasicParamUpgradeService implements IUpgradeService {
         option.setIncludeComplexProperty(true);
         option.setIncludeCollectionProperty(true);
         option.setIncludeType(false);// 序列化结果中不含@class
-        String json = DataEntitySerializer.serializerToString(cacheObject, option);
-        return json;
+        return DataEntitySerializer.serializerToString(cacheObject, option);
     }
     /**
      * Returns the id of the first enabled tree node whose formid contains the entity name as a

@@ -128,9 +128,8 @@ public class LiquidityScheduleTask extends AbstractTask {
 
     public static QFilter getYearAndMonthFilter(Date date) {
         Pair<Integer, Integer> yearAndMonth = getYearAndMonth(date);
-        QFilter filter = new QFilter("accountyear", "=", yearAndMonth.getValue0())
+        return new QFilter("accountyear", "=", yearAndMonth.getValue0())
                 .and("accountperiod", "=", yearAndMonth.getValue1());
-        return filter;
     }
 
 }
