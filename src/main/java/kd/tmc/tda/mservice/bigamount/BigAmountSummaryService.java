@@ -411,7 +411,8 @@ public class BigAmountSummaryService {
         if (fromCurrencyId.equals(tarCurrencyId)) {
             rate = BigDecimal.ONE;
         } else {
-            rate = rateMap.get(orgId + "_" + fromCurrencyId);
+            String rateKey = orgId + "_" + fromCurrencyId;
+            rate = rateMap.get(rateKey);
             if (rate == null) {
                 rate = TmcBusinessBaseHelper.getExchangeRate(
                         fromCurrencyId,
@@ -421,7 +422,7 @@ public class BigAmountSummaryService {
                 if (rate == null) {
                     rate = BigDecimal.ONE;
                 }
-                rateMap.put(orgId + "_" + fromCurrencyId, rate);
+                rateMap.put(rateKey, rate);
             }
         }
         return amount.multiply(rate);
